@@ -17,7 +17,7 @@ public class PollingThread extends Thread
 		this.listener = listener;
 	}
 
-	public void stop()
+	public void stopPolling()
 	{
 		this.stopped = true;
 	}
@@ -48,7 +48,7 @@ public class PollingThread extends Thread
 	{
 		while (!stopped) {
 			// A pending value of 0 means no key. The thread spins with yield until a key is set or
-			// stop is called.
+			// stopPolling is called.
 			while ((pending == 0) && (!stopped)) {
 				yield();
 			}

@@ -47,7 +47,7 @@ public class SquareCanvas extends Canvas implements Runnable, CommandListener, T
 	int movedRow = -1; //下落的块所在的横行
 	
     boolean gameOver = false; //游戏结束？
-	boolean menuOpen = false; //菜单打开？
+	volatile boolean menuOpen = false; //菜单打开？
 	boolean helpOpen = false; //帮助页打开？
 	
 	Image background, gameOverImage;
@@ -167,15 +167,10 @@ public class SquareCanvas extends Canvas implements Runnable, CommandListener, T
 	 			highScore="0";
 			}
 			if (Integer.parseInt(highScore)>=score) {
-				removeCommand(midlet.menuCommand);
-				addCommand(midlet.replayCommand);
-				
 				g.setColor(255,255,255);
 				g.fillRect(0,0,128,128);
 				g.setColor(0,0,0);
 				g.drawImage(gameOverImage,0,0,20);
-				
-				gameOver=false;
 				
 				return;
 			}else{
@@ -324,10 +319,10 @@ public class SquareCanvas extends Canvas implements Runnable, CommandListener, T
 
 	public void run() {
 
-		// While falling is set, the thread stays in the outer loop even with the menu open, so
-		// clearing menuOpen resumes the inner loops. It leaves run() only when neither falling nor
-		// resolving holds.
-		while (falling || (resolving && !menuOpen)) {
+		// While falling or resolving is set, the thread stays in the outer loop even with the menu
+		// open, so clearing menuOpen resumes the inner loops. It leaves run() only when neither
+		// falling nor resolving holds.
+		while (falling || resolving) {
 			while (falling && !menuOpen) {
 				try {
 					// The fall step shortens with level: level 0 waits 2000 ms, level 3 waits 500
@@ -866,6 +861,10 @@ public class SquareCanvas extends Canvas implements Runnable, CommandListener, T
 				falling = false;
 				resolving = false;				
 				gameOver = true;
+				// Swapped here, not in paint: changing commands repaints the canvas, and the
+				// game-over picture stays until replay clears gameOver.
+				removeCommand(midlet.menuCommand);
+				addCommand(midlet.replayCommand);
 
 				repaint();
 				Thread.yield();
