@@ -450,8 +450,9 @@ public class MainCanvas extends FullCanvas
 		soundOffImage = null;
 		soundImage = null;
 		exitImage = null;
-		// Clearing loaderThread only drops the reference; it does not stop any running thread.
+		// Clearing loaderThread only drops the reference; clearing loading ends the loading loop.
 		loaderThread = null;
+		loading = false;
 		System.gc();
 	}
 }

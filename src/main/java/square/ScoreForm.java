@@ -75,10 +75,11 @@ public class ScoreForm extends Form
 	{
 		// Nothing is written when the name or the score text is empty.
 		if (scoreItem.getText().length() != 0 && nameField.getString().length() != 0) {
+			RecordStore recordStore = null;
 			try {
 				ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 				DataOutputStream dataStream = new DataOutputStream(byteStream);
-				RecordStore recordStore = RecordStore.openRecordStore(s, true);
+				recordStore = RecordStore.openRecordStore(s, true);
 				dataStream.writeUTF(nameField.getString());
 				dataStream.writeUTF(scoreItem.getText());
 				// Each save adds a new record and keeps earlier ones, so the store grows with
@@ -88,6 +89,11 @@ public class ScoreForm extends Form
 			}
 			catch (Exception exception) {
 				System.out.println(exception);
+				// A failed add still closes the store it opened.
+				try {
+					recordStore.closeRecordStore();
+				}
+				catch (Exception closeException) { }
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package square;
 
 import com.nokia.mid.sound.Sound;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public class SoundManager
@@ -37,7 +38,7 @@ public class SoundManager
     {
       // An absolute path resolves from the archive root.
       InputStream stream = path.getClass().getResourceAsStream(path);
-      stream.read(buffer);
+      new DataInputStream(stream).readFully(buffer);
       stream.close();
       return buffer;
     }

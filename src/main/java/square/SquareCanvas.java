@@ -174,6 +174,8 @@ public class SquareCanvas extends Canvas implements Runnable, CommandListener, T
 				
 				return;
 			}else{
+				// The score form replaces this canvas for good, so its key repeater ends here.
+				keyRepeater.stopPolling();
 				midlet.showScore(soundOn,score);
 				
 				return;				
@@ -752,7 +754,7 @@ public class SquareCanvas extends Canvas implements Runnable, CommandListener, T
 		
 	}
 
-	public void onTrigger(int action) {
+	public synchronized void onTrigger(int action) {
 
 		if (resolving || !falling) {
 			return;
@@ -838,7 +840,7 @@ public class SquareCanvas extends Canvas implements Runnable, CommandListener, T
 		}
 	}
 
-	void dropPiece() {
+	synchronized void dropPiece() {
 		boolean immediate = false;
 
 		// Row 11 puts the bottom piece on board row 12, the floor. Otherwise the piece lands when

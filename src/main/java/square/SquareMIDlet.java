@@ -22,10 +22,16 @@ public class SquareMIDlet extends MIDlet implements CommandListener
 	private SquareCanvas gameCanvas;
 	private ScoreForm scoreForm;
 	private static SquareMIDlet instance;
+	private boolean paused;
 
 	public void startApp()
 	{
-		// startApp also runs again from the score screen on replay. Each call rebuilds every
+		// The platform calls startApp again to resume after pauseApp; the screen on show is kept.
+		if (paused) {
+			paused = false;
+			return;
+		}
+		// startApp also runs again from the score screen on replay. Each such call rebuilds every
 		// command and shows a fresh menu canvas. The static instance lets quit() reach the running
 		// MIDlet.
 		instance = this;
@@ -47,6 +53,7 @@ public class SquareMIDlet extends MIDlet implements CommandListener
 
 	public void pauseApp()
 	{
+		paused = true;
 	}
 
 	public void destroyApp(boolean flag)

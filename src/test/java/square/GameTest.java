@@ -11,6 +11,8 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.device.j2se.J2SEButton;
 
 public class GameTest extends Phone
@@ -21,6 +23,12 @@ public class GameTest extends Phone
 		SquareCanvas game = play();
 		assertTrue(game.falling);
 		assertSame(midlet.menuCommand, softKey("SOFT2"));
+		// A pause and the platform's resume keep the game on screen.
+		MIDletAccess platform = MIDletBridge.getMIDletAccess(midlet);
+		platform.pauseApp();
+		platform.startApp();
+		sync();
+		assertSame(game, current());
 
 		game.currentPieces = new int[] {1, 2, 3};
 		press("2");
@@ -162,13 +170,18 @@ public class GameTest extends Phone
 		assertFalse(game.menuOpen);
 		waitFor(() -> game.falling && game.row == 0);
 
+		// 重新开始 while the landed piece waits to be cleared still goes on to the next piece.
+		press("SOFT2", "DOWN");
+		game.row = 11;
+		waitFor(() -> !game.falling);
 		game.score = 30;
 		game.level = 3;
-		press("SOFT2", "DOWN", "SOFT2");
+		press("SOFT2");
 		assertFalse(game.menuOpen);
 		assertEquals(0, game.score);
 		assertEquals(1, game.level);
 		assertEquals(0, blocks(game));
+		waitFor(() -> game.row >= 0);
 
 		press("SOFT2", "DOWN", "SOFT2");
 		assertFalse(game.soundOn);

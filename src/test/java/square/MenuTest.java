@@ -43,8 +43,9 @@ public class MenuTest extends Phone
 	@Test
 	public void newGameShowsTheGameScreenWithTheMenuSettings() throws Exception
 	{
-		menu();
+		MainCanvas menu = menu();
 		SquareCanvas game = newGame();
+		assertFalse("the loading loop ends", (Boolean) get(menu, "loading"));
 		assertTrue(game.soundOn);
 		assertEquals(1, game.level);
 		assertSame(midlet.exitCommand, softKey("SOFT1"));

@@ -21,6 +21,7 @@ public class ScoreTest extends Phone
 		SquareCanvas game = play();
 		endGame(game, 30);
 		waitFor(() -> current() instanceof ScoreForm);
+		waitFor(() -> !game.keyRepeater.isAlive());
 		assertSame(midlet.saveCommand, softKey("SOFT2"));
 		TextField name = (TextField) ((ScoreForm) current()).get(0);
 		name.setString("");
