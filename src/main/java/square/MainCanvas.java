@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Splash and main menu screen. cursorX holds the y position of the selected row, from 25 to 100 in
+ * Splash and main menu screen. cursorY holds the y position of the selected row, from 25 to 100 in
  * steps of 15. menuState 1 is the menu; 2, 3, 4 and 6 are the start, level, high score and help
  * screens.
  */
@@ -33,7 +33,7 @@ public class MainCanvas extends FullCanvas
 	private Image aboutImage;
 	private Image soundImage;
 	private Image soundOffImage;
-	private Image feedbackImage;
+	private Image cursorImage;
 	private Image menuImage;
 	private Image goImage;
 	private Image backImage;
@@ -45,7 +45,7 @@ public class MainCanvas extends FullCanvas
 	private boolean loading;
 	private boolean soundOn;
 	private boolean scrolling;
-	private int cursorX;
+	private int cursorY;
 	private int menuState;
 	private int helpPage;
 	private int loadWidth;
@@ -68,7 +68,7 @@ public class MainCanvas extends FullCanvas
 		splashDelay = 3000;
 		phase = 0;
 		running = true;
-		cursorX = 25;
+		cursorY = 25;
 		menuState = 1;
 		helpPage = 1;
 		level = 1;
@@ -91,7 +91,7 @@ public class MainCanvas extends FullCanvas
 	public void paint(Graphics g)
 	{
 		int anchor = Graphics.TOP | Graphics.LEFT;
-		// phase advances 0 to 3 on the timer thread. Phase 3 hands all drawing to drawGame.
+		// phase advances 0 to 3 on the timer thread. Phase 3 hands all drawing to drawMenu.
 		switch (phase) {
 			case 0:
 				g.drawImage(linkImage, 0, 45, 0);
@@ -108,7 +108,7 @@ public class MainCanvas extends FullCanvas
 				g.drawImage(titleImage, 0, 0, anchor);
 				break;
 			case 3:
-				drawGame(g);
+				drawMenu(g);
 			default:
 				break;
 		}
@@ -172,8 +172,8 @@ public class MainCanvas extends FullCanvas
 			case -1:
 				// Moves up one row and never goes above 25. On help, it steps back a page and
 				// stops at page 1.
-				if (cursorX > 25 && phase == 3 && menuState == 1) {
-					cursorX -= 15;
+				if (cursorY > 25 && phase == 3 && menuState == 1) {
+					cursorY -= 15;
 				}
 				if (menuState == 6 && phase == 3) {
 					if (helpPage > 1) {
@@ -187,8 +187,8 @@ public class MainCanvas extends FullCanvas
 			case -2:
 				// Moves down one row and never goes below 100. On help, it advances a page and
 				// stops at page 3.
-				if (cursorX < 100 && phase == 3 && menuState == 1) {
-					cursorX += 15;
+				if (cursorY < 100 && phase == 3 && menuState == 1) {
+					cursorY += 15;
 				}
 				if (menuState == 6 && phase == 3) {
 					if (helpPage < 3) {
@@ -215,12 +215,12 @@ public class MainCanvas extends FullCanvas
 				break;
 			case -7:
 				// menu rows are 15 pixels apart, starting at 25
-				if (menuState == 1 && phase == 3 && cursorX != 70 && cursorX != 85 && cursorX != 100) {
-					// Example: cursorX 25 gives state 2, 40 gives 3, and 55 gives 4. Rows 70, 85
+				if (menuState == 1 && phase == 3 && cursorY != 70 && cursorY != 85 && cursorY != 100) {
+					// Example: cursorY 25 gives state 2, 40 gives 3, and 55 gives 4. Rows 70, 85
 					// and 100 are excluded here because they toggle sound, open help and exit.
-					menuState = (cursorX - 25) / 15 + 2;
+					menuState = (cursorY - 25) / 15 + 2;
 					repaint();
-				} else if (menuState == 1 && phase == 3 && cursorX == 70) {
+				} else if (menuState == 1 && phase == 3 && cursorY == 70) {
 					if (soundOn) {
 					  soundOn = false;
 					  repaint();
@@ -229,10 +229,10 @@ public class MainCanvas extends FullCanvas
 						soundOn = true;
 						repaint();
 					}
-				} else if (menuState == 1 && phase == 3 && cursorX == 85) {
+				} else if (menuState == 1 && phase == 3 && cursorY == 85) {
 					menuState = 6;
 					repaint();
-				} else if (menuState == 1 && phase == 3 && cursorX == 100) {
+				} else if (menuState == 1 && phase == 3 && cursorY == 100) {
 					midlet.notifyDestroyed();
 				}
 				break;
@@ -241,7 +241,7 @@ public class MainCanvas extends FullCanvas
 		}
 	}
 
-	public void drawGame(Graphics g)
+	public void drawMenu(Graphics g)
 	{
 		int anchor = Graphics.TOP | Graphics.LEFT;
 		switch (menuState) {
@@ -250,7 +250,7 @@ public class MainCanvas extends FullCanvas
 				g.setColor(255, 255, 255);
 				applyFont(g, 1);
 				g.drawImage(menuImage, 35, 0, 0);
-				g.drawImage(feedbackImage, 2, cursorX - 3, 0);
+				g.drawImage(cursorImage, 2, cursorY - 3, 0);
 				g.setColor(210, 210, 210);
 				applyFont(g, 2);
 				g.drawImage(newImage, 20, 21, 0);
@@ -399,7 +399,7 @@ public class MainCanvas extends FullCanvas
 			soundOffImage = Image.createImage("/sound1.png");
 			highestImage = Image.createImage("/highest.png");
 			aboutImage = Image.createImage("/about.png");
-			feedbackImage = Image.createImage("/fk.png");
+			cursorImage = Image.createImage("/fk.png");
 			goImage = Image.createImage("/go.png");
 			backImage = Image.createImage("/back.png");
 			linkImage = Image.createImage("/link.png");
@@ -410,18 +410,18 @@ public class MainCanvas extends FullCanvas
 		}
 	}
 
-	public void loadScore(String s)
+	public void loadScore(String storeName)
 	{
 		try {
 			byte record[];
 			ByteArrayInputStream byteStream;
 			DataInputStream dataStream;
-			RecordStore recordStore = RecordStore.openRecordStore(s, true);
-			int i = recordStore.getNumRecords();
+			RecordStore recordStore = RecordStore.openRecordStore(storeName, true);
+			int numRecords = recordStore.getNumRecords();
 			// The last record wins, so the screen shows the most recently saved score, not the
 			// highest one.
-			for (int j = 1; j <= i; j++) {
-				record = recordStore.getRecord(j);
+			for (int i = 1; i <= numRecords; i++) {
+				record = recordStore.getRecord(i);
 				byteStream = new ByteArrayInputStream(record);
 				dataStream = new DataInputStream(byteStream);
 				playerName = dataStream.readUTF();
@@ -440,7 +440,7 @@ public class MainCanvas extends FullCanvas
 		aboutImage = null;
 		backImage = null;
 		chooseImage = null;
-		feedbackImage = null;
+		cursorImage = null;
 		logoImage = null;
 		titleImage = null;
 		highestImage = null;

@@ -23,17 +23,17 @@ public class ScoreForm extends Form
 
 	private SquareMIDlet midlet;
 	private TextField nameField;
-	private boolean flag;
+	private boolean soundOn;
 	private int score;
 	private StringItem scoreItem;
 
-	public ScoreForm(SquareMIDlet owner, boolean flag, int score)
+	public ScoreForm(SquareMIDlet owner, boolean soundOn, int score)
 	{
 		super("Score");
 		nameField = null;
 		scoreItem = null;
 		midlet = owner;
-		this.flag = flag;
+		this.soundOn = soundOn;
 		this.score = score;
 		nameField = new TextField("\u59D3\u540D :", "Blockworks", 30, 0);
 		scoreItem = new StringItem("\u6700\u9AD8\u5206 :", Integer.toString(this.score));
@@ -41,20 +41,20 @@ public class ScoreForm extends Form
 		append(scoreItem);
 	}
 
-	public void showScores(String s)
+	public void showScores(String storeName)
 	{
 		try {
-			RecordStore recordStore = RecordStore.openRecordStore(s, true);
+			RecordStore recordStore = RecordStore.openRecordStore(storeName, true);
 			byte record[];
 			ByteArrayInputStream byteStream;
 			DataInputStream dataStream;
 			System.out.println("Name Score");
 			System.out.println("--------------");
-			int i = recordStore.getNumRecords();
+			int numRecords = recordStore.getNumRecords();
 			// Record IDs start at 1. Each pass overwrites both fields, so they end up holding the
 			// last record read.
-			for (int j = 1; j <= i; j++) {
-				record = recordStore.getRecord(j);
+			for (int i = 1; i <= numRecords; i++) {
+				record = recordStore.getRecord(i);
 				byteStream = new ByteArrayInputStream(record);
 				dataStream = new DataInputStream(byteStream);
 				nameField.setString(dataStream.readUTF());
@@ -71,7 +71,7 @@ public class ScoreForm extends Form
 		}
 	}
 
-	public void saveScore(String s)
+	public void saveScore(String storeName)
 	{
 		// Nothing is written when the name or the score text is empty.
 		if (scoreItem.getText().length() != 0 && nameField.getString().length() != 0) {
@@ -79,7 +79,7 @@ public class ScoreForm extends Form
 			try {
 				ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 				DataOutputStream dataStream = new DataOutputStream(byteStream);
-				recordStore = RecordStore.openRecordStore(s, true);
+				recordStore = RecordStore.openRecordStore(storeName, true);
 				dataStream.writeUTF(nameField.getString());
 				dataStream.writeUTF(scoreItem.getText());
 				// Each save adds a new record and keeps earlier ones, so the store grows with

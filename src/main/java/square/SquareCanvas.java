@@ -41,7 +41,7 @@ public class SquareCanvas extends Canvas implements Runnable, CommandListener, T
 	boolean falling; //下落中？
 	boolean resolving; //消块中？
 	
-	boolean redrawEmpty = false; //标出要消去的块
+	boolean redrawMarked = false; //标出要消去的块
 	boolean redrawClear = false; //重画消去的空格
 	int movedColumn = -1;//下落的块所在的列
 	int movedRow = -1; //下落的块所在的横行
@@ -58,7 +58,7 @@ public class SquareCanvas extends Canvas implements Runnable, CommandListener, T
 	int menuIndex = 1;//菜单索引
 	Thread thread;
 	SquareMIDlet midlet;
-	SoundManager scores;
+	SoundManager soundManager;
 	Random random = new Random(System.currentTimeMillis());
 	Graphics graphics;
 					
@@ -99,7 +99,7 @@ public class SquareCanvas extends Canvas implements Runnable, CommandListener, T
 		// This start value is replaced by rollNextPieces before play. dropPiece reads board row
 		// row + 2, which would be -1 at this value.
 		row=-3;
-		scores= new SoundManager();
+		soundManager= new SoundManager();
 		try{
 			background=Image.createImage("/mg.png");
 			gameOverImage=Image.createImage("/gameover.png");
@@ -117,7 +117,7 @@ public class SquareCanvas extends Canvas implements Runnable, CommandListener, T
 		// The partial modes are checked in this order and return early, drawing over the frame
 		// already on screen. drawCell draws through the graphics field, which only a full paint
 		// sets, not through g.
-		if (redrawEmpty) {
+		if (redrawMarked) {
 			for (int c = 0; c < 6; c++) {
 				for (int r = 0; r < 13; r++) {
 					if (clearMask[c][r]) {
@@ -126,7 +126,7 @@ public class SquareCanvas extends Canvas implements Runnable, CommandListener, T
 				}
 			}
 
-			redrawEmpty = false;
+			redrawMarked = false;
 
 			return;
 		}
@@ -341,12 +341,12 @@ public class SquareCanvas extends Canvas implements Runnable, CommandListener, T
 				try {
 					thread.sleep(500);
 
-					int rc = 0;
+					int removedCount = 0;
 					
 					// markMatches returns true when nothing matched. Each match shows crosses,
 					// then gray cells, then the blocks above fall.
 					if (!markMatches()) {
-						redrawEmpty = true;
+						redrawMarked = true;
 					    System.out.println("1");
 						repaint();
 						
@@ -363,7 +363,7 @@ public class SquareCanvas extends Canvas implements Runnable, CommandListener, T
 									board[c][r] = 0;
 									clearMask[c][r] = false;
 
-									rc++;
+									removedCount++;
 								}
 							}
 						}
@@ -379,10 +379,10 @@ public class SquareCanvas extends Canvas implements Runnable, CommandListener, T
 						} catch (Exception e) {
 						}
 
-						clearedCount += rc;
+						clearedCount += removedCount;
 						// Three cleared at combo 1 give 3 points; four cleared at combo 2 give (8
 						// - 3) * 2 = 10.
-						score += (rc * 2 - 3) * combo;
+						score += (removedCount * 2 - 3) * combo;
 
 						boolean fallen = false;
 
@@ -557,7 +557,7 @@ public class SquareCanvas extends Canvas implements Runnable, CommandListener, T
 
 			falling = true;
 
-			redrawEmpty = false;
+			redrawMarked = false;
 			redrawClear = false;
 
 			movedColumn = -1;
@@ -652,7 +652,7 @@ public class SquareCanvas extends Canvas implements Runnable, CommandListener, T
 
 				falling = true;
 
-				redrawEmpty = false;
+				redrawMarked = false;
 				redrawClear = false;
 
 				movedColumn = -1;
@@ -995,9 +995,9 @@ public class SquareCanvas extends Canvas implements Runnable, CommandListener, T
 		}
 	}
 	
-	   public void loadRecords(String recordStore){ 
+	   public void loadRecords(String storeName){ 
 		      try { 
-		         RecordStore rs = RecordStore.openRecordStore(recordStore, true); 
+		         RecordStore rs = RecordStore.openRecordStore(storeName, true); 
 		         int numRecords = rs.getNumRecords(); 
 		         // Every record is read, and the last one's values are kept.
 		         for (int i = 1; i <= numRecords; i++) { 

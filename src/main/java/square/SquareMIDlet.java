@@ -56,7 +56,7 @@ public class SquareMIDlet extends MIDlet implements CommandListener
 		paused = true;
 	}
 
-	public void destroyApp(boolean flag)
+	public void destroyApp(boolean unconditional)
 	{
 	}
 
@@ -80,11 +80,11 @@ public class SquareMIDlet extends MIDlet implements CommandListener
 		Display.getDisplay(this).setCurrent(gameCanvas);
 	}
 
-	public void showScore(boolean flag, int score)
+	public void showScore(boolean soundOn, int score)
 	{
 		gameCanvas = null;
 		System.gc();
-		scoreForm = new ScoreForm(this, flag, score);
+		scoreForm = new ScoreForm(this, soundOn, score);
 		scoreForm.addCommand(saveCommand);
 		scoreForm.addCommand(replayExitCommand);
 		scoreForm.setCommandListener(scoreForm);

@@ -6,6 +6,6 @@ package square;
 interface TriggerListener
 {
 
-	void onTrigger(int i);
+	void onTrigger(int key);
 
 }
