@@ -73,7 +73,7 @@ public class MainCanvas extends FullCanvas
 		helpPage = 1;
 		level = 1;
 		levelForm = new Form("\u9009\u62E9\u96BE\u5EA6\u7EA7\u522B");
-		okCommand = new Command("\u786E\u5B9A", 2, 1);
+		okCommand = new Command("\u786E\u5B9A", Command.BACK, 1);
 		// Interactive gauge with a maximum of 7, starting at level 1.
 		levelGauge = new Gauge("\u7EA7\u522B:", true, 7, 1);
 		levelForm.append(levelGauge);

@@ -35,7 +35,7 @@ public class ScoreForm extends Form
 		midlet = owner;
 		this.soundOn = soundOn;
 		this.score = score;
-		nameField = new TextField("\u59D3\u540D :", "Blockworks", 30, 0);
+		nameField = new TextField("\u59D3\u540D :", "Blockworks", 30, TextField.ANY);
 		scoreItem = new StringItem("\u6700\u9AD8\u5206 :", Integer.toString(this.score));
 		append(nameField);
 		append(scoreItem);

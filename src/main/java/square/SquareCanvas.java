@@ -170,7 +170,7 @@ public class SquareCanvas extends Canvas implements Runnable, CommandListener, T
 				g.setColor(255,255,255);
 				g.fillRect(0,0,128,128);
 				g.setColor(0,0,0);
-				g.drawImage(gameOverImage,0,0,20);
+				g.drawImage(gameOverImage,0,0,Graphics.TOP|Graphics.LEFT);
 				
 				return;
 			}else{
@@ -284,7 +284,7 @@ public class SquareCanvas extends Canvas implements Runnable, CommandListener, T
 	    int left = 42, right = 86, top = 1, bottom = 94; //坐标 T 1 B 94 L 42 R 86
 
 		clearBackground();
-		graphics.drawImage(background,0,0,20);
+		graphics.drawImage(background,0,0,Graphics.TOP|Graphics.LEFT);
 		drawLine(black, left, top, right, top);
 		drawLine(black, left, top, left, bottom);
 		drawLine(white, right, bottom, left, bottom);
@@ -695,13 +695,12 @@ public class SquareCanvas extends Canvas implements Runnable, CommandListener, T
 
 	public void keyPressed(int keyCode) {
 		
-		// Key codes: -2, 6 and 56 move down; -1, 1 and 50 move up.
+		// Key codes -2, DOWN and KEY_NUM8 move down; -1, UP and KEY_NUM2 move up.
 		if (menuOpen == true && helpOpen == false){
-			// 原始键码：下移 -2/6/56，上移 -1/1/50
 			switch (keyCode) {
 			case -2:
-			case 6:
-			case 56:
+			case Canvas.DOWN:
+			case KEY_NUM8:
 				menuIndex++;
 				// Moving down wraps from 4 back to 1. Moving up stops at 1.
 				if (menuIndex == 5){
@@ -709,8 +708,8 @@ public class SquareCanvas extends Canvas implements Runnable, CommandListener, T
 				}
 				break;
 			case -1:
-			case 1:
-			case 50:
+			case Canvas.UP:
+			case KEY_NUM2:
 	              menuIndex--;
 				  if (menuIndex == 0){
 					  menuIndex = 1;				
@@ -724,16 +723,16 @@ public class SquareCanvas extends Canvas implements Runnable, CommandListener, T
 		if (helpOpen == true){
 			switch (keyCode) {
 			case -2:
-			case 6:
-			case 56:
+			case Canvas.DOWN:
+			case KEY_NUM8:
 				helpPage++;
 				if (helpPage == 4){
 				  helpPage = 1;				
 				}
 				break;
 			case -1:
-			case 1:
-			case 50:
+			case Canvas.UP:
+			case KEY_NUM2:
 	              helpPage--;
 				  if (helpPage == 0){
 					  helpPage = 1;				

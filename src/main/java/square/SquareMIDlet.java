@@ -36,16 +36,15 @@ public class SquareMIDlet extends MIDlet implements CommandListener
 		// MIDlet.
 		instance = this;
 		display = Display.getDisplay(this);
-		// Command types 7 and 1 are EXIT and SCREEN. A lower priority number asks the device to
-		// place that command earlier.
-		exitCommand = new Command("\u9000\u51FA", 7, 1);
-		startCommand = new Command("\u5F00\u59CB", 1, 2);
-		menuCommand = new Command("\u83DC\u5355", 1, 2);
-		replayCommand = new Command("\u91CD\u73A9", 1, 2);
-		selectCommand = new Command("\u9009\u62E9", 1, 2);
-		saveCommand = new Command("\u4FDD\u5B58", 1, 2);
-		replayExitCommand = new Command("\u91CD\u73A9", 7, 1);
-		returnToGameCommand = new Command("\u56DE\u6E38\u620F", 1, 1);
+		// A lower priority number asks the device to place that command earlier.
+		exitCommand = new Command("\u9000\u51FA", Command.EXIT, 1);
+		startCommand = new Command("\u5F00\u59CB", Command.SCREEN, 2);
+		menuCommand = new Command("\u83DC\u5355", Command.SCREEN, 2);
+		replayCommand = new Command("\u91CD\u73A9", Command.SCREEN, 2);
+		selectCommand = new Command("\u9009\u62E9", Command.SCREEN, 2);
+		saveCommand = new Command("\u4FDD\u5B58", Command.SCREEN, 2);
+		replayExitCommand = new Command("\u91CD\u73A9", Command.EXIT, 1);
+		returnToGameCommand = new Command("\u56DE\u6E38\u620F", Command.SCREEN, 1);
 
 		menuCanvas = new MainCanvas(this);
 		display.setCurrent(menuCanvas);
