@@ -259,7 +259,7 @@ public class MainCanvas extends FullCanvas
 				if (soundOn) {
 					g.drawImage(soundImage, 20, 74, 0);
 				}
-				else if (!soundOn) {
+				else {
 					g.drawImage(soundOffImage, 20, 74, 0);
 				}
 				g.drawImage(aboutImage, 20, 90, 0);
@@ -302,8 +302,8 @@ public class MainCanvas extends FullCanvas
 					playerName = "Blockworks";
 					highScore = "0";
 				}
-				g.drawString(String.valueOf((new StringBuffer("\u59D3\u540D: ")).append(String.valueOf(String.valueOf(playerName)))), 6, 30, 0);
-				g.drawString(String.valueOf((new StringBuffer("\u6700\u9AD8\u5206: ")).append(String.valueOf(String.valueOf(highScore)))), 6, 50, anchor);
+				g.drawString("\u59D3\u540D: " + playerName, 6, 30, 0);
+				g.drawString("\u6700\u9AD8\u5206: " + highScore, 6, 50, anchor);
 				g.drawImage(backImage, 8, 100, 0);
 				break;
 			case 6:

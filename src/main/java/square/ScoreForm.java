@@ -30,8 +30,6 @@ public class ScoreForm extends Form
 	public ScoreForm(SquareMIDlet owner, boolean soundOn, int score)
 	{
 		super("Score");
-		nameField = null;
-		scoreItem = null;
 		midlet = owner;
 		this.soundOn = soundOn;
 		this.score = score;
@@ -61,7 +59,7 @@ public class ScoreForm extends Form
 				// Every record is two UTF strings, name then score, in the order saveScore writes
 				// them. The score is stored as text, not as an int.
 				scoreItem.setText(dataStream.readUTF());
-				System.out.println(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(nameField.getString())))).append(" ").append(scoreItem.getText())));
+				System.out.println(nameField.getString() + " " + scoreItem.getText());
 			}
 
 			recordStore.closeRecordStore();

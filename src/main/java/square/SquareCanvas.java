@@ -108,7 +108,7 @@ public class SquareCanvas extends Canvas implements Runnable, CommandListener, T
 		}
 		for (int i = 0; i < 3; i++){
 			// Colours are 1..6. Value 0 is left free as the empty cell.
-			nextPieces[i] =(int) (Math.abs(random.nextInt()) % 6) + 1;
+			nextPieces[i] = Math.abs(random.nextInt()) % 6 + 1;
 		}
 	}
     
@@ -303,7 +303,6 @@ public class SquareCanvas extends Canvas implements Runnable, CommandListener, T
         int alignTop = Graphics.TOP|Graphics.LEFT;
         graphics.setColor(0,0,0);
         Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    	String p="";
     	graphics.setFont(f);
         graphics.drawString(String.valueOf(score), 8,20, alignTop);
         graphics.drawString(String.valueOf(clearedCount), 8,50, alignTop);
@@ -542,7 +541,7 @@ public class SquareCanvas extends Canvas implements Runnable, CommandListener, T
 		}
 
 		for (int i = 0; i < 3; i++) {
-			nextPieces[i] =(int) (Math.abs(random.nextInt()) % 6) + 1;		
+			nextPieces[i] = Math.abs(random.nextInt()) % 6 + 1;		
 		}
 
 		column = 3;
@@ -840,16 +839,10 @@ public class SquareCanvas extends Canvas implements Runnable, CommandListener, T
 	}
 
 	synchronized void dropPiece() {
-		boolean immediate = false;
-
 		// Row 11 puts the bottom piece on board row 12, the floor. Otherwise the piece lands when
 		// the cell under its bottom piece is filled.
-		if (row == 11) {
-			immediate = true;
-		}
 		System.out.println(row);
-		if ((immediate == false && board[column - 1][row + 2] > 0)
-				|| immediate != false) {
+		if (row == 11 || board[column - 1][row + 2] > 0) {
 			for (int i = 0; i < 3; i++) {
 				// Pieces still above board row 0 are not stored.
 				if (row + i - 1 >= 0) {
